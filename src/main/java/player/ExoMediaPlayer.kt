@@ -26,6 +26,7 @@ import com.google.android.exoplayer2.util.ErrorMessageProvider
 import com.google.android.exoplayer2.util.EventLogger
 import com.google.android.exoplayer2.util.Util
 import media.MediaSourceInfo
+import player.MediaPlayer.Listener
 import java.util.ArrayDeque
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -71,7 +72,7 @@ class ExoMediaPlayer(builder: Builder) : MediaPlayer {
         // its listeners attached.
         exoPlayer.apply {
             addListener(playerListener)
-            addAnalyticsListener(EventLogger(trackSelector))
+            addAnalyticsListener(EventLogger(this@ExoMediaPlayer.trackSelector))
         }
     }
 
@@ -298,6 +299,10 @@ class ExoMediaPlayer(builder: Builder) : MediaPlayer {
 
         override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
             notifyPlayWhenReadyChanged()
+        }
+
+        override fun onPlaybackStateChanged(state: Int) {
+            notifyListeners { listener -> listener.onStateChanged() }
         }
 
         override fun onPlayerError(error: ExoPlaybackException) {

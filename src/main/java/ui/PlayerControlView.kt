@@ -328,9 +328,9 @@ class PlayerControlView(
      */
     private val isPlaying: Boolean
         get() = (player != null
-                && player!!.playbackState != Player.STATE_ENDED
-                && player!!.playbackState != Player.STATE_IDLE
-                && player!!.playWhenReady)
+                && player!!.getPlaybackState() != Player.STATE_ENDED
+                && player!!.getPlaybackState() != Player.STATE_IDLE
+                && player!!.getPlayWhenReady())
 
     /**
      * Any volume above zero counts as unmuted; unmuting always sets full volume rather than the
