@@ -7,10 +7,21 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.ImageButton
 import android.widget.TextView
+import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.ExoPlayer
 import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.Timeline
+import com.google.android.exoplayer2.source.CompositeMediaSource
+import com.google.android.exoplayer2.source.MediaPeriod
+import com.google.android.exoplayer2.source.MediaSource
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
+import com.google.android.exoplayer2.source.ads.AdPlaybackState
+import com.google.android.exoplayer2.source.ads.SinglePeriodAdTimeline
 import com.google.android.exoplayer2.ui.DefaultTimeBar
+import com.google.android.exoplayer2.upstream.Allocator
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
+import com.google.android.exoplayer2.upstream.TransferListener
 import media.TestMedia
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -76,7 +87,7 @@ class PlayerControlViewTest {
         exoPlayer.prepare()
         assertTrue(TestMedia.runUntil(player) {
             exoPlayer.playbackState == Player.STATE_READY && exoPlayer.currentTimeline.windowCount == durationsMs.size &&
-                (0 until durationsMs.size).none { exoPlayer.currentTimeline.getWindow(it, com.google.android.exoplayer2.Timeline.Window()).isPlaceholder }
+                (0 until durationsMs.size).none { exoPlayer.currentTimeline.getWindow(it, Timeline.Window()).isPlaceholder }
         })
     }
 
@@ -162,6 +173,39 @@ class PlayerControlViewTest {
         assertEquals(1500, exoPlayer.currentPosition)
         idle()
         assertEquals("progress 4500 true", heard.last())
+    }
+
+    /** A content source whose timeline carries the given ad groups, as an ads source publishes it. */
+    private class AdMarkedSource(private val content: MediaSource, private val ads: AdPlaybackState) :
+        CompositeMediaSource<Unit>() {
+        override fun getMediaItem() = content.mediaItem
+
+        override fun prepareSourceInternal(mediaTransferListener: TransferListener?) {
+            super.prepareSourceInternal(mediaTransferListener)
+            prepareChildSource(Unit, content)
+        }
+
+        override fun onChildSourceInfoRefreshed(id: Unit, mediaSource: MediaSource, timeline: Timeline) =
+            refreshSourceInfo(SinglePeriodAdTimeline(timeline, ads))
+
+        override fun createPeriod(id: MediaSource.MediaPeriodId, allocator: Allocator, startPositionUs: Long) =
+            content.createPeriod(id, allocator, startPositionUs)
+
+        override fun releasePeriod(mediaPeriod: MediaPeriod) = content.releasePeriod(mediaPeriod)
+    }
+
+    @Test
+    fun timeBarMarksAdGroups() {
+        view.player = player
+        val content = ProgressiveMediaSource.Factory(DefaultDataSourceFactory(activity))
+            .createMediaSource(MediaItem.fromUri(android.net.Uri.fromFile(wav(5000))))
+        (exoPlayer as ExoPlayer).setMediaSource(AdMarkedSource(content, AdPlaybackState("ads", 2_000_000, C.TIME_END_OF_SOURCE)))
+        exoPlayer.prepare()
+        assertTrue(TestMedia.runUntil(player) { exoPlayer.duration == 5000L })
+        idle()
+        fun field(name: String) = DefaultTimeBar::class.java.getDeclaredField(name).apply { isAccessible = true }.get(timeBar)
+        // The postroll is placed at the end of the period.
+        assertEquals(listOf(2000L, 5000L), (field("adGroupTimesMs") as LongArray).take(field("adGroupCount") as Int))
     }
 
     @Test
