@@ -10,7 +10,7 @@ class ControlViewLayoutManager(private val view: PlayerControlView) {
     private val hideAction = Runnable { hide() }
 
     val isVisible: Boolean
-        get() = view.visibility == View.VISIBLE
+        get() = view.isVisible
 
     fun show() {
         if (!isVisible) {
