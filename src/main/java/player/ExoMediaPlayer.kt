@@ -52,8 +52,10 @@ class ExoMediaPlayer(builder: Builder) : MediaPlayer {
     private val trackSelector by lazy {
         DefaultTrackSelector(appContext).apply { setParameters(this@ExoMediaPlayer.parameters) }
     }
-    private val exoPlayer: SimpleExoPlayer by lazy {
-        SimpleExoPlayer.Builder(
+    // Built on first use, and built again on the first use after release drops it.
+    private var exoPlayerInstance: SimpleExoPlayer? = null
+    private val exoPlayer: SimpleExoPlayer
+        get() = exoPlayerInstance ?: SimpleExoPlayer.Builder(
             appContext,
             DefaultRenderersFactory(appContext).setExtensionRendererMode(
                 DefaultRenderersFactory.EXTENSION_RENDERER_MODE_PREFER
@@ -61,19 +63,20 @@ class ExoMediaPlayer(builder: Builder) : MediaPlayer {
         )
             .setTrackSelector(trackSelector)
             .build()
-    }
+            .apply {
+                exoPlayerInstance = this
+                addListener(playerListener)
+                addAnalyticsListener(EventLogger(this@ExoMediaPlayer.trackSelector))
+            }
     private val mediaSources = arrayListOf<MediaSource>()
     private val errorTranslator: ErrorMessageTranslator by lazy {
         ErrorMessageTranslator()
     }
 
     init {
-        // Touching exoPlayer here forces the lazy player to be created in the constructor, with
-        // its listeners attached.
-        exoPlayer.apply {
-            addListener(playerListener)
-            addAnalyticsListener(EventLogger(this@ExoMediaPlayer.trackSelector))
-        }
+        // Touching exoPlayer here forces the player to be created in the constructor, with its
+        // listeners attached.
+        exoPlayer
     }
 
     // Notifications posted while others are running are queued and run in order by the outer call.
@@ -282,7 +285,7 @@ class ExoMediaPlayer(builder: Builder) : MediaPlayer {
         // The seek above only holds because resetPosition is false when a saved index exists. With
         // no saved position the playlist starts from its default position.
         exoPlayer.setMediaSources(mediaSources,  /* resetPosition= */!haveStartPosition)
-        val mediaItem = exoPlayer.getMediaItemAt( /* index= */0).buildUpon().build()
+        val mediaItem = mediaSources.firstOrNull()?.mediaItem?.buildUpon()?.build()
         exoPlayer.prepare()
     }
 
@@ -290,6 +293,8 @@ class ExoMediaPlayer(builder: Builder) : MediaPlayer {
         // Read before release, while the player still reports its index and position.
         savePosition()
         exoPlayer.release()
+        // A released player cannot play again, so the next use builds a new one.
+        exoPlayerInstance = null
     }
 
     private inner class PlayerListener : Player.Listener {

@@ -160,7 +160,7 @@ class ExoMediaPlayerTest {
     }
 
     @Test
-    fun reportsAnErrorAndResumesWhereItStopped() {
+    fun resumesWhereItStoppedAfterAnErrorOrARelease() {
         player.addListener(Recorder())
         val file = File(folder.root, "late.wav")
         player.addMediaSource(TestMedia.source(file))
@@ -170,6 +170,11 @@ class ExoMediaPlayerTest {
         assertEquals("error " + context.getString(R.string.hdp_error_unknown), heard.last { it.startsWith("error") })
 
         wav(file.name, 5000)
+        player.prepare()
+        assertTrue(TestMedia.runUntil(player) { player.getPlaybackState() == Player.STATE_READY })
+        assertEquals(2000, player.getPlayer().currentPosition)
+
+        player.release()
         player.prepare()
         assertTrue(TestMedia.runUntil(player) { player.getPlaybackState() == Player.STATE_READY })
         assertEquals(2000, player.getPlayer().currentPosition)
