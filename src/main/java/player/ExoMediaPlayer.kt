@@ -135,19 +135,19 @@ class ExoMediaPlayer(builder: Builder) : MediaPlayer {
         // Each value from Util.inferContentType selects its own source factory. Any other value
         // throws, so an unrecognised URI or extension fails here rather than at prepare.
         return when (val type = Util.inferContentType(mediaSource.uri, mediaSource.extension)) {
-            3 -> {
+            C.TYPE_RTSP -> {
                 RtspMediaSource.Factory().createMediaSource(mediaItem)
             }
-            4 -> {
+            C.TYPE_OTHER -> {
                 ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(mediaItem)
             }
-            2 -> {
+            C.TYPE_HLS -> {
                 HlsMediaSource.Factory(dataSourceFactory).createMediaSource(mediaItem)
             }
-            1 -> {
+            C.TYPE_SS -> {
                 SsMediaSource.Factory(dataSourceFactory).createMediaSource(mediaItem)
             }
-            0 -> {
+            C.TYPE_DASH -> {
                 DashMediaSource.Factory(dataSourceFactory).createMediaSource(mediaItem)
             }
             else -> {

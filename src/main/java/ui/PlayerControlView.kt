@@ -65,16 +65,31 @@ class PlayerControlView(
         }
 
         override fun onEvents(player: Player, events: Player.Events) {
-            if (events.containsAny(5, 6)) {
+            if (events.containsAny(
+                    Player.EVENT_PLAYBACK_STATE_CHANGED,
+                    Player.EVENT_PLAY_WHEN_READY_CHANGED
+                )) {
                 updatePlayPauseButton()
             }
-            if (events.containsAny(9, 10, 12, 0)) {
+            if (events.containsAny(
+                    Player.EVENT_REPEAT_MODE_CHANGED,
+                    Player.EVENT_SHUFFLE_MODE_ENABLED_CHANGED,
+                    Player.EVENT_POSITION_DISCONTINUITY,
+                    Player.EVENT_TIMELINE_CHANGED
+                )) {
                 updateButtonStates()
             }
-            if (events.containsAny(5, 6, 8)) {
+            if (events.containsAny(
+                    Player.EVENT_PLAYBACK_STATE_CHANGED,
+                    Player.EVENT_PLAY_WHEN_READY_CHANGED,
+                    Player.EVENT_IS_PLAYING_CHANGED
+                )) {
                 updateProgress()
             }
-            if (events.containsAny(12, 0)) {
+            if (events.containsAny(
+                    Player.EVENT_POSITION_DISCONTINUITY,
+                    Player.EVENT_TIMELINE_CHANGED
+                )) {
                 updateTimeline()
             }
         }
@@ -380,15 +395,15 @@ class PlayerControlView(
             // With no player, an empty timeline or an ad playing, rewind, fast-forward and the
             // time bar are all disabled.
             if (player != null && !player.currentTimeline.isEmpty && !player.isPlayingAd) {
-                enableSeeking = player.isCommandAvailable(4)
+                enableSeeking = player.isCommandAvailable(Player.COMMAND_SEEK_IN_CURRENT_MEDIA_ITEM)
                 player.currentTimeline.getWindow(player.currentWindowIndex, window)
                 if (!enableSeeking && window.isLive) {
-                    player.isCommandAvailable(6)
+                    player.isCommandAvailable(Player.COMMAND_SEEK_TO_PREVIOUS_MEDIA_ITEM)
                 }
                 enableRewind = enableSeeking && controlDispatcher.isRewindEnabled()
                 enableFastForward = enableSeeking && controlDispatcher.isFastForwardEnabled()
                 if (!window.isLive || !window.isDynamic) {
-                    player.isCommandAvailable(5)
+                    player.isCommandAvailable(Player.COMMAND_SEEK_TO_NEXT_MEDIA_ITEM)
                 }
             }
             setButtonEnabled(enableRewind, rewindButton)
