@@ -306,9 +306,9 @@ class PlayerControlView(
      * last window at 10000. In single-window mode the position is taken as relative to the current
      * window.
      */
-    private fun seekToPosition(player2: MediaPlayer, positionMs: Long) {
+    private fun seekToPosition(mediaPlayer: MediaPlayer, positionMs: Long) {
         var positionMs = positionMs
-        val player = player2.getPlayer()
+        val player = mediaPlayer.getPlayer()
         val timeline: Timeline = player.currentTimeline
         var windowIndex: Int
         if (multiWindowTimeline && !timeline.isEmpty) {
@@ -453,13 +453,13 @@ class PlayerControlView(
             // Aims the next tick at the next whole media second. At position 12345 that is 655 ms
             // away; with no time bar the cap is 1000, so 655 is used.
             val mediaTimeUntilNextFullSecondMs: Long = (1000 - position % 1000)
-            val mediaTimeUntilNextFullSecondMs2: Long = mediaTimeDelayMs.coerceAtMost(mediaTimeUntilNextFullSecondMs)
+            val cappedMediaTimeDelayMs: Long = mediaTimeDelayMs.coerceAtMost(mediaTimeUntilNextFullSecondMs)
             val playbackSpeed = basePlayer.playbackParameters.speed
             // Media time is divided by speed to get wall time: 655 ms at speed 2.0 is 327 ms. A
             // non-positive speed falls back to 1000 ms, and the result is always kept within
             // 200..1000 ms.
             val delayMs: Long =
-                if (playbackSpeed > 0) (mediaTimeUntilNextFullSecondMs2 / playbackSpeed).toLong() else 1000L
+                if (playbackSpeed > 0) (cappedMediaTimeDelayMs / playbackSpeed).toLong() else 1000L
             postDelayed(
                 updateProgressAction,
                 Util.constrainValue(
