@@ -285,7 +285,6 @@ class ExoMediaPlayer(builder: Builder) : MediaPlayer {
         // The seek above only holds because resetPosition is false when a saved index exists. With
         // no saved position the playlist starts from its default position.
         exoPlayer.setMediaSources(mediaSources,  /* resetPosition= */!haveStartPosition)
-        val mediaItem = mediaSources.firstOrNull()?.mediaItem?.buildUpon()?.build()
         exoPlayer.prepare()
     }
 

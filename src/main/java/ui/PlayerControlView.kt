@@ -28,7 +28,7 @@ import java.util.Formatter
 import java.util.Locale
 import java.util.concurrent.CopyOnWriteArrayList
 
-@Suppress("IMPLICIT_CAST_TO_ANY", "NAME_SHADOWING")
+@Suppress("NAME_SHADOWING")
 class PlayerControlView(
     context: Context,
     attrs: AttributeSet?,
@@ -378,9 +378,9 @@ class PlayerControlView(
 
     private fun setButtonEnabled(enabled: Boolean, view: View?) {
         if (view != null){
-            view!!.isEnabled = enabled
+            view.isEnabled = enabled
             // Disabled buttons are dimmed to alpha 0.33 and enabled ones restored to 1.0.
-            view!!.alpha = if (enabled) enabledAlpha else disabledAlpha
+            view.alpha = if (enabled) enabledAlpha else disabledAlpha
         }
 
     }
